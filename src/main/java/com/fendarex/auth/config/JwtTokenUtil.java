@@ -1,0 +1,178 @@
+package com.fendarex.auth.config;
+
+import com.fendarex.auth.dto.PersonRoleViewDTO;
+import com.fendarex.auth.exception.BusinessException;
+import com.fendarex.auth.repository.ActivationRequestRepository;
+import com.fendarex.auth.service.ConfigService;
+import com.fendarex.auth.util.EncryptionDecryption;
+
+import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.JwtBuilder;
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Function;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.stereotype.Component;
+
+@Component
+public class JwtTokenUtil implements Serializable {
+
+    @Value("${token.extract.key}")
+    private String secretKey;
+
+    private static final long EXPIRATION_TIME = 259_200_000; // 3 Day
+    private static final long RESET_PASSWORD_EXPIRATION = 900_000L;  // 15 min
+
+    @Autowired
+    @Lazy
+    private EncryptionDecryption encryptionDecryption;
+    @Autowired
+    @Lazy
+    private ActivationRequestRepository activationRequestRepository;
+
+    @Autowired
+    @Lazy
+    private ConfigService configService;
+
+    // Extract username from token
+    public String extractUsername(String token) {
+        return extractClaim(token, Claims::getSubject);
+    }
+
+    public String extractDataFromToken(String token) {
+        if (!isTokenExpired(token)) {
+            Claims claims = Jwts.parser().setSigningKey(secretKey).parseClaimsJws(token).getBody();
+            return claims.get("data", String.class);
+        }
+        return null;
+    }
+
+    // Extract all claims from token
+    private Claims extractAllClaims(String token) {
+        return Jwts.parser().setSigningKey(secretKey).parseClaimsJws(token).getBody();
+    }
+
+    // Extract a specific claim
+    private <T> T extractClaim(String token, Function<Claims, T> claimsResolver) {
+        Claims claims = extractAllClaims(token);
+        return claimsResolver.apply(claims);
+    }
+
+    // Generate token
+    public String generateToken(String email, Long id, Long personId, PersonRoleViewDTO role, Long companyId, Long branchId, int isMobile) throws Exception {
+        JwtBuilder builder = Jwts.builder()
+                .claim("EMAIL", email)
+                .claim("PERSON_ID", encryptionDecryption.encrypt(personId))
+                .setSubject(email)
+                .setIssuedAt(new Date(System.currentTimeMillis()))
+                .setExpiration(new Date(System.currentTimeMillis() + EXPIRATION_TIME))
+                .signWith(SignatureAlgorithm.HS512, secretKey);
+
+        if (id != null) {
+            builder.claim("ID", encryptionDecryption.encrypt(id));
+        }
+        if (role != null) {
+            builder.claim("ROLE_ID", role.getRoleId());
+            builder.claim("HIERARCHY", encryptionDecryption.encrypt(role.getHierarchy()));
+            builder.claim("ROLE", role.getName());
+        }
+        if (Objects.nonNull(companyId)) {
+            builder.claim("COMPANY_ID", encryptionDecryption.encrypt(companyId));
+        }
+        if (Objects.nonNull(branchId)) {
+            builder.claim("BRANCH_ID", encryptionDecryption.encrypt(branchId));
+        }
+        if (isMobile == 3) {
+            builder.claim("IS_MOBILE", configService.getValueByName("IOS_VERSION"));
+        } else if (isMobile == 2) {
+            builder.claim("IS_MOBILE", configService.getValueByName("ANDROID_VERSION"));
+        }
+
+        // Build and return the JWT
+        return builder.compact();
+
+    }
+
+
+    public String generateResetToken(String data) {
+        return Jwts.builder()
+                .claim("data", data)
+                .setSubject(data)
+                .setIssuedAt(new Date(System.currentTimeMillis()))
+                .setExpiration(new Date(System.currentTimeMillis() + RESET_PASSWORD_EXPIRATION))
+                .signWith(SignatureAlgorithm.HS512, secretKey)
+                .compact();
+    }
+
+    // Token validation logic
+    public boolean validateToken(String token, UserDetails userDetails) {
+        String username = extractUsername(token);
+        return (username.equals(userDetails.getUsername()) && !isTokenExpired(token));
+    }
+
+    public String validateToken(String token) {
+        boolean flag = isTokenExpired(token);
+        if (flag) throw new BusinessException(99, "URL_EXPIRED");
+        String email = extractUsername(token);
+        if (Objects.isNull(email)) {
+            return null;
+        }
+        return email;
+    }
+
+    // Check if token is expired
+    public boolean isTokenExpired(String token) {
+        return extractExpiration(token).before(new Date());
+    }
+
+    // Extract expiration date
+    public Date extractExpiration(String token) {
+        return extractClaim(token, Claims::getExpiration);
+    }
+
+    public HashMap<String, Object> extractClaims(String token) {
+        Claims claims = extractAllClaims(token);
+
+        if (claims == null) {
+            throw new BusinessException(401, "Claims not found in token");
+        }
+
+        // Convert Claims to a HashMap
+        HashMap<String, Object> claimMap = new HashMap<>();
+
+        // Add each claim to the HashMap
+        for (String key : claims.keySet()) {
+            claimMap.put(key, claims.get(key)); // Add each key-value pair to the map
+        }
+
+        return claimMap;
+    }
+
+    public Map<String, Object> extractAllData(String token) {
+
+        // Parse the token and get the claims
+        Claims claims = Jwts.parser().setSigningKey(secretKey).parseClaimsJws(token).getBody();
+
+        // Create a map to store the extracted data
+        Map<String, Object> data = new HashMap<>();
+
+        data.put("EMAIL", (String) claims.getSubject()); // Email is stored in "subject"
+        data.put("NAME", claims.containsKey("NAME") ? (String) claims.get("NAME") : null);
+        data.put("COMPANY_ID", claims.containsKey("COMPANY_ID") ? (String) claims.get("COMPANY_ID") : null);
+        data.put("ROLE_ID", claims.containsKey("ROLE_ID") ? (String) claims.get("ROLE_ID") : null);
+        data.put("PERSON_ID", claims.containsKey("PERSON_ID") ? (String) claims.get("PERSON_ID") : null);
+        data.put("HIERARCHY", claims.containsKey("HIERARCHY") ? (String) claims.get("HIERARCHY") : null);
+        data.put("BRANCH_ID", claims.containsKey("BRANCH_ID") ? (String) claims.get("BRANCH_ID") : null);
+        return data;
+    }
+}
