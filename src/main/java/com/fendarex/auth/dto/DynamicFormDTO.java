@@ -1,0 +1,4 @@
+package com.fendarex.auth.dto;
+
+public class DynamicFormDTO {
+}
