@@ -85,7 +85,7 @@ public class JwtRequestFilter implements WebFilter {
                 String username = jwtTokenUtil.extractUsername(jwtToken);
                 Map<String, Object> claims = jwtTokenUtil.extractClaims(jwtToken);
                 if (claims.containsKey("PERSON_ID")) {
-                    if (redisService.get((String) claims.get("PERSON_ID")) != null) {
+                    if (redisService.get(encryptionDecryption.decrypt((String) claims.get("PERSON_ID"))) != null) {
                         throw new BusinessException(500, "PERSON_IS_NOT_LOGGED_IN");
                     }
                 }

@@ -93,9 +93,9 @@ public class JwtTokenUtil implements Serializable {
             builder.claim("BRANCH_ID", encryptionDecryption.encrypt(branchId));
         }
         if (isMobile == 3) {
-            builder.claim("IS_MOBILE", configService.getValueByName("IOS_VERSION"));
+            builder.claim("IS_MOBILE", isMobile);
         } else if (isMobile == 2) {
-            builder.claim("IS_MOBILE", configService.getValueByName("ANDROID_VERSION"));
+            builder.claim("IS_MOBILE", isMobile);
         }
 
         // Build and return the JWT

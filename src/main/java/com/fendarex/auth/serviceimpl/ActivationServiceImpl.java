@@ -340,6 +340,7 @@ public class ActivationServiceImpl implements ActivationService {
 					throw new BusinessException(500, "Person not found");
 				activationRequestDTO = buildActivationRequestDTO(activationRequest, personInfo);
 				updateActivationRequest(activationRequest, ipAddress, macAddress);
+				redisService.clear(String.valueOf(personInfo.getPersonId()));
 				if (personInfo.isSystemAdmin()) {
 					Optional<RoleView> roleViewOptional = roleViewRepository.findByHierarchy(1);// SYSTEM_ADMIN=1;
 					if (roleViewOptional.isPresent()) {
@@ -406,7 +407,6 @@ public class ActivationServiceImpl implements ActivationService {
 					activationRequestDTO.setRole(personRoleViewDTO.getName());
 					return Mono.just(activationRequestDTO);
 				}
-				redisService.clear(String.valueOf(personInfo.getPersonId()));
 			} else {
 				activationRequestDTO = buildActivationRequestDTO(activationRequest, null);
 				sendOTP(activationRequestDTO);

@@ -56,9 +56,8 @@ public class PersonInfoServiceImpl implements PersonInfoService {
 			// A null or empty input returns false without decrypting. Decrypted text that is not
 			// numeric throws NumberFormatException, which is logged and rethrown.
 			personId = Objects.nonNull(encryptedPersonId) && !encryptedPersonId.isEmpty()? Long.valueOf(encryptionDecryption.decrypt(encryptedPersonId)):null;
-			// The repository's overridden existsById is used here, so inactive or soft-deleted
-			// people count as absent.
-			if(Objects.nonNull(personId) && personInfoRepository.existsById(personId)) {
+			// getPersonInfoById finds only active, not deleted people, so the others count as absent.
+			if(Objects.nonNull(personId) && personInfoRepository.getPersonInfoById(personId).isPresent()) {
 				return true;
 			}
 			return false;
