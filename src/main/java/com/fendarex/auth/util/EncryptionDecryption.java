@@ -20,15 +20,17 @@ public class EncryptionDecryption {
     private final SecretKeySpec key = new SecretKeySpec(Constant.ENCRYPTION_KEY.getBytes(StandardCharsets.UTF_8), "AES");
 
     public String encrypt(Number value) throws Exception {
-        Cipher cipher = Cipher.getInstance(ALGORITHM);
-        cipher.init(Cipher.ENCRYPT_MODE, key);
-        byte[] encrypted = cipher.doFinal(String.valueOf(value).getBytes(StandardCharsets.UTF_8));
+        byte[] encrypted = cipher(Cipher.ENCRYPT_MODE).doFinal(String.valueOf(value).getBytes(StandardCharsets.UTF_8));
         return Base64.getUrlEncoder().encodeToString(encrypted);
     }
 
     public String decrypt(String encrypted) throws Exception {
+        return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getUrlDecoder().decode(encrypted)), StandardCharsets.UTF_8);
+    }
+
+    private Cipher cipher(int mode) throws Exception {
         Cipher cipher = Cipher.getInstance(ALGORITHM);
-        cipher.init(Cipher.DECRYPT_MODE, key);
-        return new String(cipher.doFinal(Base64.getUrlDecoder().decode(encrypted)), StandardCharsets.UTF_8);
+        cipher.init(mode, key);
+        return cipher;
     }
 }
