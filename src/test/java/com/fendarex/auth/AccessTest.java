@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.web.reactive.server.WebTestClient;
 
 /** Jobs 10 to 16: token checks, role rights, app versions, person details and portals. */
 class AccessTest extends ServiceTestBase {
@@ -27,6 +28,10 @@ class AccessTest extends ServiceTestBase {
     String expiredToken() {
         return Jwts.builder().setSubject(email).setExpiration(new Date(System.currentTimeMillis() - 1000))
                 .signWith(SignatureAlgorithm.HS512, tokenKey).compact();
+    }
+
+    WebTestClient.ResponseSpec checkVersion(String version, String deviceType) {
+        return client.get().uri("/auth/api/check-version").header("version", version).header("deviceType", deviceType).exchange();
     }
 
     @Test
@@ -51,12 +56,9 @@ class AccessTest extends ServiceTestBase {
 
     @Test
     void checkVersionAgainstTheDeviceConfigRow() {
-        client.get().uri("/auth/api/check-version").header("version", "1.0.0").header("deviceType", "3").exchange()
-                .expectStatus().isOk();
-        expectError(client.get().uri("/auth/api/check-version").header("version", "0.9").header("deviceType", "2").exchange(),
-                426, "APP_VERSION_MIS_MATCHED");
-        expectError(client.get().uri("/auth/api/check-version").header("version", "9.0").header("deviceType", "1").exchange(),
-                500, "NO_VERSION_FOUND");
+        checkVersion("1.0.0", "3").expectStatus().isOk();
+        expectError(checkVersion("0.9", "2"), 426, "APP_VERSION_MIS_MATCHED");
+        expectError(checkVersion("9.0", "1"), 500, "NO_VERSION_FOUND");
     }
 
     @Test

@@ -73,8 +73,7 @@ class LoginTest extends ServiceTestBase {
         String hrAdmin = data.get("roles").get(0).get("roleId").asText();
         String employee = data.get("roles").get(1).get("roleId").asText();
 
-        JsonNode selected = call(HttpMethod.POST, "/auth/api/login/select-role", token, Map.of("encryptedRoleId", hrAdmin))
-                .expectStatus().isOk().expectBody(JsonNode.class).returnResult().getResponseBody().get("data");
+        JsonNode selected = data(call(HttpMethod.POST, "/auth/api/login/select-role", token, Map.of("encryptedRoleId", hrAdmin)));
         assertThat(claims(selected.get("jwtToken").asText())).containsEntry("ROLE", "HR_ADMIN").containsEntry("ROLE_ID", hrAdmin);
 
         jdbc.update("delete from person_role_view where person_id = ? and role_id = 7", personId);

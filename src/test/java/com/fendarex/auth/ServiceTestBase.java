@@ -72,8 +72,7 @@ public abstract class ServiceTestBase {
     @Autowired
     JwtTokenUtil jwtTokenUtil;
 
-    final String id = UUID.randomUUID().toString().substring(0, 8);
-    final String email = "u" + id + "@test.io";
+    final String email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@test.io";
     final String contact = String.valueOf(6_000_000_000L + (long) (Math.random() * 3_999_999_999L));
 
     WebTestClient.ResponseSpec call(HttpMethod method, String uri, String token, Object body) {
@@ -88,6 +87,11 @@ public abstract class ServiceTestBase {
         return call(HttpMethod.POST, uri, null, body);
     }
 
+    /** The data of a 200 answer. */
+    JsonNode data(WebTestClient.ResponseSpec response) {
+        return response.expectStatus().isOk().expectBody(JsonNode.class).returnResult().getResponseBody().get("data");
+    }
+
     void expectError(WebTestClient.ResponseSpec response, int status, String errMsg) {
         response.expectStatus().isEqualTo(status).expectBody().jsonPath("$.errMsg").isEqualTo(errMsg);
     }
@@ -100,10 +104,12 @@ public abstract class ServiceTestBase {
         post("/auth/api/sign-up", Map.of("email", email, "contact", contact, "password", PASSWORD)).expectStatus().isOk();
     }
 
+    WebTestClient.ResponseSpec verify(String emailOtp, String contactOtp) {
+        return post("/auth/api/verify-otp", Map.of("email", email, "contact", contact, "emailOtp", emailOtp, "contactOtp", contactOtp));
+    }
+
     JsonNode verify() {
-        return post("/auth/api/verify-otp", Map.of("email", email, "contact", contact,
-                "emailOtp", otp(email), "contactOtp", otp("+91" + contact)))
-                .expectStatus().isOk().expectBody(JsonNode.class).returnResult().getResponseBody().get("data");
+        return data(verify(otp(email), otp("+91" + contact)));
     }
 
     /** Signs up and verifies a new person; returns the PersonInfo id. */
@@ -114,8 +120,8 @@ public abstract class ServiceTestBase {
     }
 
     JsonNode login(String username, String password, int deviceType) {
-        return client.post().uri("/auth/api/login").header("deviceType", String.valueOf(deviceType))
-                .bodyValue(Map.of("username", username, "password", password)).exchange().expectStatus().isOk().expectBody(JsonNode.class).returnResult().getResponseBody().get("data");
+        return data(client.post().uri("/auth/api/login").header("deviceType", String.valueOf(deviceType))
+                .bodyValue(Map.of("username", username, "password", password)).exchange());
     }
 
     String token() {

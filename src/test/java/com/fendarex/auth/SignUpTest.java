@@ -51,13 +51,10 @@ class SignUpTest extends ServiceTestBase {
         String mobileOtp = otp("+91" + contact);
         String wrong = "1" + emailOtp;
 
-        expectError(post("/auth/api/verify-otp", Map.of("email", email, "contact", contact, "emailOtp", wrong, "contactOtp", mobileOtp)),
-                500, "EMAIL_OTP_INVALID");
-        expectError(post("/auth/api/verify-otp", Map.of("email", email, "contact", contact, "emailOtp", emailOtp, "contactOtp", wrong)),
-                500, "MOBILE_OTP_INVALID");
+        expectError(verify(wrong, mobileOtp), 500, "EMAIL_OTP_INVALID");
+        expectError(verify(emailOtp, wrong), 500, "MOBILE_OTP_INVALID");
         redis.delete("OTP_" + email);
-        expectError(post("/auth/api/verify-otp", Map.of("email", email, "contact", contact, "emailOtp", emailOtp, "contactOtp", mobileOtp)),
-                500, "OTP_EXPIRED");
+        expectError(verify(emailOtp, mobileOtp), 500, "OTP_EXPIRED");
     }
 
     @Test
