@@ -2,6 +2,8 @@ package com.fendarex.auth;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.fendarex.auth.repository.PersonInfoRepository;
+import com.fendarex.auth.repository.RoleURLViewRepository;
 import com.fendarex.auth.util.EncryptionDecryption;
 
 import io.jsonwebtoken.Jwts;
@@ -21,6 +23,12 @@ class AccessTest extends ServiceTestBase {
 
     @Autowired
     EncryptionDecryption encryptionDecryption;
+
+    @Autowired
+    PersonInfoRepository personInfoRepository;
+
+    @Autowired
+    RoleURLViewRepository roleURLViewRepository;
 
     @Value("${token.extract.key}")
     String tokenKey;
@@ -52,6 +60,7 @@ class AccessTest extends ServiceTestBase {
 
         call(HttpMethod.POST, "/auth/api/validate-role", token, Map.of("url", "/employee/42/profile")).expectStatus().isOk();
         expectError(call(HttpMethod.POST, "/auth/api/validate-role", token, Map.of("url", "/employee/42")), 500, "UNAUTHORIZED_ACCESS");
+        assertThat(roleURLViewRepository.getAllURLsByRoleIdAndType(7L, 5, "profile")).containsExactly("/employee/{v}/profile");
     }
 
     @Test
@@ -59,6 +68,7 @@ class AccessTest extends ServiceTestBase {
         checkVersion("1.0.0", "3").expectStatus().isOk();
         expectError(checkVersion("0.9", "2"), 426, "APP_VERSION_MIS_MATCHED");
         expectError(checkVersion("9.0", "1"), 500, "NO_VERSION_FOUND");
+        expectError(client.get().uri("/auth/api/check-version").header("version", "1.0.0").exchange(), 500, "NO_VERSION_FOUND");
     }
 
     @Test
@@ -68,10 +78,12 @@ class AccessTest extends ServiceTestBase {
         String uri = "/api/persons/" + encryptionDecryption.encrypt(personId) + "/exists";
 
         call(HttpMethod.GET, uri, token, null).expectStatus().isOk().expectBody().jsonPath("$.data").isEqualTo(true);
+        assertThat(personInfoRepository.existsById(personId)).isTrue();
         call(HttpMethod.GET, "/api/persons/" + encryptionDecryption.encrypt(Long.MAX_VALUE) + "/exists", token, null)
                 .expectBody().jsonPath("$.data").isEqualTo(false);
         jdbc.update("update person_info set is_active = false where id = ?", personId);
         call(HttpMethod.GET, uri, token, null).expectBody().jsonPath("$.data").isEqualTo(false);
+        assertThat(personInfoRepository.existsById(personId)).isFalse();
     }
 
     @Test
@@ -84,6 +96,17 @@ class AccessTest extends ServiceTestBase {
         call(HttpMethod.PUT, "/api/persons/" + encryptedId, token, details).expectStatus().isOk();
         assertThat(login(email, PASSWORD, 1).get("name").asText()).isEqualTo("ANN LEE");
         expectError(call(HttpMethod.PUT, "/api/persons/" + encryptedId, token(), details), 500, "PERSON_ALREADY_EXIST");
+    }
+
+    @Test
+    void personDetailsGoToThePathsPersonAndFailuresAreReported() throws Exception {
+        long personId = verifiedPerson();
+        String token = token();
+        Map<String, String> details = Map.of("encryptedPersonId", encryptionDecryption.encrypt(Long.MAX_VALUE), "firstName", "Ann");
+
+        expectError(call(HttpMethod.PUT, "/api/persons/123", token, details), 500, "SOMETHING_WENT_WRONG");
+        call(HttpMethod.PUT, "/api/persons/" + encryptionDecryption.encrypt(personId), token, details).expectStatus().isOk();
+        assertThat(login(email, PASSWORD, 1).get("name").asText()).isEqualTo("ANN NULL");
     }
 
     @Test
@@ -106,6 +129,12 @@ class AccessTest extends ServiceTestBase {
 
         call(HttpMethod.GET, path, token, null).expectStatus().isForbidden();
         call(HttpMethod.GET, "/auth/api/check-version", token, null).expectStatus().isForbidden();
+    }
+
+    @Test
+    void crossOriginCallsAllowNoCredentials() {
+        client.options().uri("/auth/api/login").header("Origin", "http://other.example").header("Access-Control-Request-Method", "POST")
+                .exchange().expectStatus().isOk().expectHeader().doesNotExist("Access-Control-Allow-Credentials");
     }
 
     @Test

@@ -25,6 +25,14 @@ class PasswordResetTest extends ServiceTestBase {
     }
 
     @Test
+    void forgotPasswordByContactMailsTheAccountsEmail() throws Exception {
+        verifiedPerson();
+
+        post("/auth/api/forgot-password", Map.of("data", contact)).expectStatus().isOk();
+        awaitMessage("/api/email-service", email, "Reset Password");
+    }
+
+    @Test
     void validateResetTokenWhileCurrentOnly() throws Exception {
         verifiedPerson();
         String first = resetToken();

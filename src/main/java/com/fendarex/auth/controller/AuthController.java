@@ -197,7 +197,7 @@ public class AuthController {
         if (Objects.isNull(version))
             throw new BusinessException(HttpStatus.UPGRADE_REQUIRED.value(), "INVALID_VERSION");
 
-        Integer deviceType = Integer.valueOf(request.getHeaders().getFirst("deviceType"));
+        Integer deviceType = Integer.valueOf(Objects.nonNull(request.getHeaders().getFirst("deviceType")) ? request.getHeaders().getFirst("deviceType") : "0") ;
         configService.checkVersion(version,deviceType);
 
     }

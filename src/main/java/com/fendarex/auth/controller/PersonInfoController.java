@@ -32,6 +32,7 @@ public class PersonInfoController {
 
 	@PutMapping("/{encryptedPersonId}")
 	public void updatePersonDetails(ServerHttpRequest request,@PathVariable String encryptedPersonId,@RequestBody PersonInfoDTO personInfoDTO) {
+		personInfoDTO.setEncryptedPersonId(encryptedPersonId);
 		personInfoService.updatePeronDetail(personInfoDTO,CommonUtil.getClientIpAddress(request),CommonUtil.getClientMacAddress(request));
 	}
 }

@@ -22,6 +22,6 @@ public interface PersonInfoRepository extends JpaRepository<PersonInfo, Long> {
 	 * Overrides the inherited check so that inactive or soft-deleted people count as absent.
 	 */
 	@Override
-	@Query("select count(p.id) from PersonInfo p where p.id = :id and p.isActive = true and p.isDeleted = false")
+	@Query("select count(p.id) > 0 from PersonInfo p where p.id = :id and p.isActive = true and p.isDeleted = false")
 	boolean existsById(@Param("id") Long id);
 }

@@ -19,6 +19,6 @@ public interface RoleURLViewRepository extends JpaRepository<RoleURLView, Long> 
 	@Query("select count(r.id) > 0 from RoleURLView r where r.url = :url and r.roleId = :roleId and r.type = :type")
 	boolean hasRights(@Param("roleId") Long roleId, int type, @Param("url") String url);
 	
-	@Query("select r.url > 0 from RoleURLView r where r.roleId = :roleId and r.type = :type and r.url like CONCAT('%', :url, '%')")
+	@Query("select r.url from RoleURLView r where r.roleId = :roleId and r.type = :type and r.url like CONCAT('%', :url, '%')")
 	List<String> getAllURLsByRoleIdAndType(@Param("roleId") Long roleId, int type, @Param("url") String url);
 }

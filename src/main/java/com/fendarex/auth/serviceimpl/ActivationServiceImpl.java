@@ -538,10 +538,10 @@ public class ActivationServiceImpl implements ActivationService {
 					forgotToken = jwtTokenUtil.generateResetToken(activationRequest.getEmail());
 					resetLink = resetLinkPrefix + forgotToken;
 					if (emailConfig == 1) {
-						emailService.sendMail(data, "Reset Password",
+						emailService.sendMail(activationRequest.getEmail(), "Reset Password",
 								"To reset your password, click the link below :\n" + resetLink);
 					} else if (emailConfig == 2) {
-						emailService.sendMail(data, "Reset Password",
+						emailService.sendMail(activationRequest.getEmail(), "Reset Password",
 								"To reset your password, click the link below :\n" + resetLink, null, null, null);
 					}
 				}

@@ -101,6 +101,7 @@ public class PersonInfoServiceImpl implements PersonInfoService {
 			throw e;
 		} catch (Exception e) {
 			logger.error("error in updatePeronDetail :: PersonInfoServiceImpl ", e);
+			throw new BusinessException(500, "SOMETHING_WENT_WRONG");
 		}
 	}
 }
