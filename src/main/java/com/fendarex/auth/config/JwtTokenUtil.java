@@ -7,6 +7,7 @@ import com.fendarex.auth.service.ConfigService;
 import com.fendarex.auth.util.EncryptionDecryption;
 
 import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.JwtBuilder;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -50,9 +51,13 @@ public class JwtTokenUtil implements Serializable {
     }
 
     public String extractDataFromToken(String token) {
-        if (!isTokenExpired(token)) {
-            Claims claims = Jwts.parser().setSigningKey(secretKey).parseClaimsJws(token).getBody();
-            return claims.get("data", String.class);
+        try {
+            if (!isTokenExpired(token)) {
+                Claims claims = Jwts.parser().setSigningKey(secretKey).parseClaimsJws(token).getBody();
+                return claims.get("data", String.class);
+            }
+        } catch (ExpiredJwtException e) {
+            // the parser refuses an expired token itself: no data, as for any expired token
         }
         return null;
     }
@@ -121,7 +126,12 @@ public class JwtTokenUtil implements Serializable {
     }
 
     public String validateToken(String token) {
-        boolean flag = isTokenExpired(token);
+        boolean flag;
+        try {
+            flag = isTokenExpired(token);
+        } catch (ExpiredJwtException e) {
+            flag = true; // the parser refuses an expired token before isTokenExpired can answer
+        }
         if (flag) throw new BusinessException(99, "URL_EXPIRED");
         String email = extractUsername(token);
         if (Objects.isNull(email)) {

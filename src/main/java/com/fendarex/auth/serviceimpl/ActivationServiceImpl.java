@@ -226,7 +226,7 @@ public class ActivationServiceImpl implements ActivationService {
 				count++;
 				redisService.store("OTP_" + email, emailOTP, 15L, TimeUnit.MINUTES);
 				redisService.store("RESEND_COUNT_PREFIX_" + email, String.valueOf(count),
-						count == 6 ? 50L : 5L, TimeUnit.MINUTES);
+						count == 5 ? 50L : 5L, TimeUnit.MINUTES);
 			} else if (Objects.nonNull(mobile)) {
 				int count = Integer
 						.parseInt(Objects.nonNull(redisService.get("RESEND_COUNT_PREFIX_" + mobile))
@@ -238,7 +238,7 @@ public class ActivationServiceImpl implements ActivationService {
 				count++;
 				redisService.store("OTP_" + mobile, mobileOTP, 15L, TimeUnit.MINUTES);
 				redisService.store("RESEND_COUNT_PREFIX_" + mobile, String.valueOf(count),
-						count == 6 ? 50L : 5L, TimeUnit.MINUTES);
+						count == 5 ? 50L : 5L, TimeUnit.MINUTES);
 			}
 		} catch (BusinessException | NumberFormatException e) {
 			throw e;
@@ -312,6 +312,9 @@ public class ActivationServiceImpl implements ActivationService {
 			activationRequestDTO.setRole(roleView.getName());
 			token = generateToken(activationRequestDTO, personInfo.getId(), personInfo.getId(), personRoleViewDTO, 1);
 			activationRequestDTO.setJwtToken(token);
+			// The OTPs are used up, so a second verification can't link a new PersonInfo
+			redisService.clear("OTP_" + activationRequest.getEmail());
+			redisService.clear("OTP_" + (activationRequest.getContact().startsWith("+91") ? activationRequest.getContact() : "+91" + activationRequest.getContact()));
 		} catch (BusinessException e) {
 			throw e;
 		} catch (Exception e) {

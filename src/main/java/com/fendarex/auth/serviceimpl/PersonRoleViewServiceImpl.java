@@ -44,6 +44,7 @@ public class PersonRoleViewServiceImpl implements PersonRoleViewService {
 							ele.getHierarchy(), ele.getRoleName(), ele.isDefault()));
 				} catch (Exception ex) {
 					Logger.getLogger(PersonRoleViewServiceImpl.class.getName()).log(Level.SEVERE, null, ex);
+					throw new BusinessException(INTERNAL_SERVER_ERROR, SOMETHING_WENT_WRONG);
 				}
 			});
 			return personRoleViewDTOs;
