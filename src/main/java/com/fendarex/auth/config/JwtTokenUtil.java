@@ -51,13 +51,9 @@ public class JwtTokenUtil implements Serializable {
     }
 
     public String extractDataFromToken(String token) {
-        try {
-            if (!isTokenExpired(token)) {
-                Claims claims = Jwts.parser().setSigningKey(secretKey).parseClaimsJws(token).getBody();
-                return claims.get("data", String.class);
-            }
-        } catch (ExpiredJwtException e) {
-            // the parser refuses an expired token itself: no data, as for any expired token
+        if (!isExpiredOrRefusedAsExpired(token)) {
+            Claims claims = Jwts.parser().setSigningKey(secretKey).parseClaimsJws(token).getBody();
+            return claims.get("data", String.class);
         }
         return null;
     }
@@ -126,12 +122,7 @@ public class JwtTokenUtil implements Serializable {
     }
 
     public String validateToken(String token) {
-        boolean flag;
-        try {
-            flag = isTokenExpired(token);
-        } catch (ExpiredJwtException e) {
-            flag = true; // the parser refuses an expired token before isTokenExpired can answer
-        }
+        boolean flag = isExpiredOrRefusedAsExpired(token);
         if (flag) throw new BusinessException(99, "URL_EXPIRED");
         String email = extractUsername(token);
         if (Objects.isNull(email)) {
@@ -143,6 +134,16 @@ public class JwtTokenUtil implements Serializable {
     // Check if token is expired
     public boolean isTokenExpired(String token) {
         return extractExpiration(token).before(new Date());
+    }
+
+    // The parser refuses an expired token before isTokenExpired can answer; the filter relies on that
+    // exception, the reset and validate calls take it as expired
+    private boolean isExpiredOrRefusedAsExpired(String token) {
+        try {
+            return isTokenExpired(token);
+        } catch (ExpiredJwtException e) {
+            return true;
+        }
     }
 
     // Extract expiration date
