@@ -18,7 +18,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
-/** Jobs 10 to 16: token checks, role rights, app versions, person details and portals. */
+/** Token checks, role rights, app versions, person details and portals. */
 class AccessTest extends ServiceTestBase {
 
     @Autowired

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
-/** Jobs 4 to 6: login and its branches, select-role, logout. */
+/** Login and its branches, select-role, logout. */
 class LoginTest extends ServiceTestBase {
 
     void assignRole(long personId, long roleId, String roleName) {

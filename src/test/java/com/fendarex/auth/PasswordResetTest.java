@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7 to 9: forgot password, validate the reset link, reset the password. */
+/** Forgot password, validate the reset link, reset the password. */
 class PasswordResetTest extends ServiceTestBase {
 
     /** Asks for a reset link and returns the token that the mailed link carries. */

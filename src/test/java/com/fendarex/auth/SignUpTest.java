@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Jobs 1 to 3 and 17 (email service): sign-up, OTP verification and resend. */
+/** Sign-up, OTP verification and resend, with mail through the email service. */
 class SignUpTest extends ServiceTestBase {
 
     @Autowired

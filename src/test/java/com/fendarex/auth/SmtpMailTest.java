@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.test.context.TestPropertySource;
 
-/** Job 17 with email.service.config=1: the OTP mail goes out by SMTP (GreenMail on port 3025). */
+/** With email.service.config=1 the OTP mail goes out by SMTP (GreenMail on port 3025). */
 @TestPropertySource(properties = "email.service.config=1")
 class SmtpMailTest extends ServiceTestBase {
 
