@@ -91,9 +91,9 @@ public class JwtRequestFilter implements WebFilter {
                 }
 
                 if (claims.containsKey("IS_MOBILE")) {
-                    int IS_MOBILE = (int) claims.get("IS_MOBILE");
+                    int deviceType = (int) claims.get("IS_MOBILE");
                     String version = exchange.getRequest().getHeaders().getFirst("VERSION");
-                    configService.checkVersion(version, IS_MOBILE);
+                    configService.checkVersion(version, deviceType);
                 }
                 return Mono.justOrEmpty(username)
                         .flatMap(user -> {

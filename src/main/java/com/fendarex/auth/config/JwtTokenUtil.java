@@ -70,7 +70,7 @@ public class JwtTokenUtil implements Serializable {
     }
 
     // Generate token
-    public String generateToken(String email, Long id, Long personId, PersonRoleViewDTO role, Long companyId, Long branchId, int isMobile) throws Exception {
+    public String generateToken(String email, Long id, Long personId, PersonRoleViewDTO role, Long companyId, Long branchId, int deviceType) throws Exception {
         JwtBuilder builder = Jwts.builder()
                 .claim("EMAIL", email)
                 .claim("PERSON_ID", encryptionDecryption.encrypt(personId))
@@ -93,10 +93,10 @@ public class JwtTokenUtil implements Serializable {
         if (Objects.nonNull(branchId)) {
             builder.claim("BRANCH_ID", encryptionDecryption.encrypt(branchId));
         }
-        if (isMobile == 3) {
-            builder.claim("IS_MOBILE", isMobile);
-        } else if (isMobile == 2) {
-            builder.claim("IS_MOBILE", isMobile);
+        if (deviceType == 3) {
+            builder.claim("IS_MOBILE", deviceType);
+        } else if (deviceType == 2) {
+            builder.claim("IS_MOBILE", deviceType);
         }
 
         // Build and return the JWT

@@ -33,6 +33,6 @@ public class PersonInfoController {
 	@PutMapping("/{encryptedPersonId}")
 	public void updatePersonDetails(ServerHttpRequest request,@PathVariable String encryptedPersonId,@RequestBody PersonInfoDTO personInfoDTO) {
 		personInfoDTO.setEncryptedPersonId(encryptedPersonId);
-		personInfoService.updatePeronDetail(personInfoDTO,CommonUtil.getClientIpAddress(request),CommonUtil.getClientMacAddress(request));
+		personInfoService.updatePersonDetail(personInfoDTO,CommonUtil.getClientIpAddress(request),CommonUtil.getClientMacAddress(request));
 	}
 }

@@ -31,7 +31,7 @@ public class RolePortalController {
     private CommonUtil commonUtil;
 
     @GetMapping("")
-    public ResponseEntity<ApiResponse<List<PortalDTO>>> checkPersonExist(ServerHttpRequest request) throws Exception {
+    public ResponseEntity<ApiResponse<List<PortalDTO>>> getPortals(ServerHttpRequest request) throws Exception {
         TokenDetailsDTO tokenData = commonUtil.getDataFromToken(request);
         if(Objects.isNull(tokenData.getPersonId()) || Objects.isNull(tokenData.getEmail()) || Objects.isNull(tokenData.getRoleId())){
             throw new BusinessException(HttpStatus.UNAUTHORIZED.value(),"UNAUTHORIZED_ACCESS");

@@ -13,23 +13,23 @@ public interface ActivationService {
 	/**
 	 * Only logIn returns a Mono; every other operation returns its result directly.
 	 */
-	Mono<ActivationRequestDTO> logIn(String username, String password, String ipAddress, int deviceType);
+	Mono<ActivationRequestDTO> logIn(String username, String ipAddress, String macAddress, int deviceType);
 
-	void generateResetPasswordURL(String email);
+	void generateResetPasswordURL(String data);
 
 	String validateResetPasswordToken(String token);
 
-	void updatePassword(String token, String newPassword);
+	void updatePassword(String data, String newPassword);
 
 	void reSendOTP(ActivationRequestDTO request);
 
 	/**
 	 * The role id arrives encrypted, as a string, unlike the plain ids in isAuthorized and logout.
 	 */
-	ActivationRequestDTO setRoleAndLogin(String token, String ipAddress, String macAddress, String encryptedRoleId, int deviceType);
+	ActivationRequestDTO setRoleAndLogin(String username, String encryptedRoleId, String ipAddress, String macAddress, int deviceType);
 	
-	void isAuthorized(String token, Long roleId);
+	void isAuthorized(String requestUrl, Long roleId);
 
-	void logout(Long roleId, String ipAddress, String macAddress);
+	void logout(Long personId, String ipAddress, String macAddress);
 
 }

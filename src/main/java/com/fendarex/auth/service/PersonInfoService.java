@@ -4,7 +4,7 @@ import com.fendarex.auth.dto.PersonInfoDTO;
 
 public interface PersonInfoService {
 
-	void updatePeronDetail(PersonInfoDTO personInfoDTO, String ipAddress, String macAddress);
+	void updatePersonDetail(PersonInfoDTO personInfoDTO, String ipAddress, String macAddress);
 
 	/**
 	 * Takes the encrypted id; the implementation does the decryption.

@@ -9,7 +9,7 @@ public interface PersonRoleViewService {
 	/**
 	 * Takes an already decrypted id, unlike the encrypted ids in the person service.
 	 */
-	List<PersonRoleViewDTO> getAssignedRolesByPersonId(Long decryptedId) throws Exception;
+	List<PersonRoleViewDTO> getAssignedRolesByPersonId(Long personId) throws Exception;
 
 	PersonRoleViewDTO getAssignedRoleByPersonId(Long personId, Long roleId);
 }

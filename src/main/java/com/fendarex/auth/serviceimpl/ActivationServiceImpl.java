@@ -127,7 +127,7 @@ public class ActivationServiceImpl implements ActivationService {
 		} catch (BusinessException e) {
 			throw e;
 		} catch (Exception e) {
-			logger.info("Error in sendOTP :: ActivationServiceImpl", e);
+			logger.info("Error in signUp :: ActivationServiceImpl", e);
 			throw new BusinessException(500, "Couldn't sign up");
 		}
 	}
@@ -243,14 +243,14 @@ public class ActivationServiceImpl implements ActivationService {
 		} catch (BusinessException | NumberFormatException e) {
 			throw e;
 		} catch (Exception e) {
-			logger.info("Error in validateCountAndSendOTP :: ActivationServiceImpl", e);
+			logger.info("Error in saveMobileOtpAndEmailOtpToRedis :: ActivationServiceImpl", e);
 			throw e;
 		}
 	}
 
 	@Override
 	@Transactional
-	public ActivationRequestDTO verifyOTP(ActivationRequestDTO activationRequestDTO, String ipAdress,
+	public ActivationRequestDTO verifyOTP(ActivationRequestDTO activationRequestDTO, String ipAddress,
 			String macAddress) {
 		ActivationRequest activationRequest = null;
 		PersonInfo personInfo = null;
@@ -286,12 +286,12 @@ public class ActivationServiceImpl implements ActivationService {
 			activationRequest.setContactVerified(true);
 			activationRequest.setEmailVerified(true);
 			activationRequest.setPersonExist(true);
-			activationRequest.setIpAddress(ipAdress);
+			activationRequest.setIpAddress(ipAddress);
 			activationRequest.setMacAddress(macAddress);
 			// Creating personInfo and saving that for personId
 			personInfo = new PersonInfo();
 			personInfo.setStatus(0);
-			personInfo.setIpAddress(ipAdress);
+			personInfo.setIpAddress(ipAddress);
 			personInfo.setMacAddress(macAddress);
 			personInfoRepository.save(personInfo);
 			activationRequest.setPersonInfo(personInfo);
@@ -326,7 +326,7 @@ public class ActivationServiceImpl implements ActivationService {
 
 	@Override
 	@Transactional
-	public Mono<ActivationRequestDTO> logIn(String username, String ipAddress, String macAddress, int isMobile) {
+	public Mono<ActivationRequestDTO> logIn(String username, String ipAddress, String macAddress, int deviceType) {
 		ActivationRequestDTO activationRequestDTO = null;
 		PersonInfo personInfo = null;
 		List<PersonRoleViewDTO> roleDTOs = null;
@@ -353,7 +353,7 @@ public class ActivationServiceImpl implements ActivationService {
 					personRoleViewDTO.setRoleId(encryptionDecryption.encrypt(roleView.getId()));
 					personRoleViewDTO.setName(roleView.getName());
 					token = generateToken(activationRequestDTO, personInfo.getId(), personInfo.getPersonId(),
-							personRoleViewDTO, isMobile);
+							personRoleViewDTO, deviceType);
 					activationRequestDTO.setRole(roleView.getName());
 					activationRequestDTO.setJwtToken(token);
 					return Mono.just(activationRequestDTO);
@@ -366,7 +366,7 @@ public class ActivationServiceImpl implements ActivationService {
 					personRoleViewDTO.setRoleId(encryptionDecryption.encrypt(roleView.getId()));
 					personRoleViewDTO.setName(roleView.getName());
 					token = generateToken(activationRequestDTO, personInfo.getId(), personInfo.getPersonId(),
-							personRoleViewDTO, isMobile);
+							personRoleViewDTO, deviceType);
 					activationRequestDTO.setRole(roleView.getName());
 					activationRequestDTO.setJwtToken(token);
 					return Mono.just(activationRequestDTO);
@@ -380,7 +380,7 @@ public class ActivationServiceImpl implements ActivationService {
 					personRoleViewDTO.setRoleId(encryptionDecryption.encrypt(roleView.getId()));
 					personRoleViewDTO.setName(roleView.getName());
 					token = generateToken(activationRequestDTO, personInfo.getId(), personInfo.getPersonId(),
-							personRoleViewDTO, personInfo.getCompanyId(), personInfo.getBranchId(), isMobile);
+							personRoleViewDTO, personInfo.getCompanyId(), personInfo.getBranchId(), deviceType);
 					activationRequestDTO.setRole(roleView.getName());
 					activationRequestDTO.setJwtToken(token);
 					return Mono.just(activationRequestDTO);
@@ -393,7 +393,7 @@ public class ActivationServiceImpl implements ActivationService {
 					// Checking whether the roleDTOs is of size 1
 					if (roleDTOs.size() == 1) {
 						token = generateToken(activationRequestDTO, personInfo.getId(), personInfo.getPersonId(),
-								roleDTOs.get(0), personInfo.getCompanyId(), personInfo.getBranchId(), isMobile);
+								roleDTOs.get(0), personInfo.getCompanyId(), personInfo.getBranchId(), deviceType);
 						activationRequestDTO.setRole(roleDTOs.get(0).getName());
 						activationRequestDTO.setJwtToken(token);
 						return Mono.just(activationRequestDTO);
@@ -401,7 +401,7 @@ public class ActivationServiceImpl implements ActivationService {
 					personRoleViewDTO = roleDTOs.stream().filter(ele -> ele.isDefault()).findAny()
 							.orElse(roleDTOs.stream().filter(ele -> ele.getHierarchy() == 7).findFirst().orElse(new PersonRoleViewDTO()));
 					token = generateToken(activationRequestDTO, personInfo.getId(), personInfo.getPersonId(),
-							personRoleViewDTO, personInfo.getCompanyId(), personInfo.getBranchId(), isMobile);
+							personRoleViewDTO, personInfo.getCompanyId(), personInfo.getBranchId(), deviceType);
 					activationRequestDTO.setJwtToken(token);
 					if(!personRoleViewDTO.isDefault()) {
 						activationRequestDTO.setIsTwoStepLogIn(true);
@@ -442,20 +442,20 @@ public class ActivationServiceImpl implements ActivationService {
 		return activationRequestDTO;
 	}
 
-	private String generateToken(ActivationRequestDTO activationRequestDTO, Long personId, int isMobile)
+	private String generateToken(ActivationRequestDTO activationRequestDTO, Long personId, int deviceType)
 			throws Exception {
-		return jwtTokenUtil.generateToken(activationRequestDTO.getEmail(), null, personId, null, null, null, isMobile);
+		return jwtTokenUtil.generateToken(activationRequestDTO.getEmail(), null, personId, null, null, null, deviceType);
 	}
 
 	private String generateToken(ActivationRequestDTO activationRequestDTO, Long id, Long personId,
-			PersonRoleViewDTO role, int isMobile) throws Exception {
-		return jwtTokenUtil.generateToken(activationRequestDTO.getEmail(), id, personId, role, null, null, isMobile);
+			PersonRoleViewDTO role, int deviceType) throws Exception {
+		return jwtTokenUtil.generateToken(activationRequestDTO.getEmail(), id, personId, role, null, null, deviceType);
 	}
 
 	private String generateToken(ActivationRequestDTO activationRequestDTO, Long id, Long personId,
-			PersonRoleViewDTO role, Long companyId, Long branchId, int isMobile) throws Exception {
+			PersonRoleViewDTO role, Long companyId, Long branchId, int deviceType) throws Exception {
 		return jwtTokenUtil.generateToken(activationRequestDTO.getEmail(), id, personId, role, companyId, branchId,
-				isMobile);
+				deviceType);
 	}
 
 	private void updateActivationRequest(ActivationRequest activationRequest, String ipAddress, String macAddress) {
@@ -468,7 +468,7 @@ public class ActivationServiceImpl implements ActivationService {
 	@Override
 	@Transactional
 	public ActivationRequestDTO setRoleAndLogin(String username, String encryptedRoleId, String ipAddress,
-			String macAddress, int isMobile) {
+			String macAddress, int deviceType) {
 		ActivationRequestDTO activationRequestDTO = null;
 		PersonInfo personInfo = null;
 		String token = null;
@@ -505,7 +505,7 @@ public class ActivationServiceImpl implements ActivationService {
 			activationRequestDTO = buildActivationRequestDTO(activationRequest, personInfo);
 			token = jwtTokenUtil.generateToken(activationRequestDTO.getEmail(), personInfo.getId(),
 					personInfo.getPersonId(), personRoleViewDTO, personInfo.getCompanyId(), personInfo.getBranchId(),
-					isMobile);
+					deviceType);
 			activationRequestDTO.setJwtToken(token);
 			activationRequestDTO.setRoles(roleDTOs);
 			activationRequestDTO.setRole(personRoleViewDTO.getName());
@@ -513,7 +513,7 @@ public class ActivationServiceImpl implements ActivationService {
 		} catch (BusinessException e) {
 			throw e;
 		} catch (Exception e) {
-			logger.error("error in logIn :: ActivationServiceImpl ", e);
+			logger.error("error in setRoleAndLogin :: ActivationServiceImpl ", e);
 			throw new BusinessException(500, "Couldn't login");
 		}
 	}

@@ -59,7 +59,7 @@ public class EmailServiceImpl implements EmailService {
 			logger.info("Email has been set to : " + to);
 
 		} catch (Exception e) {
-			logger.error("Error in sendSimpleMessage :: EmailServiceImpl", e);
+			logger.error("Error in sendMail :: EmailServiceImpl", e);
 			throw new BusinessException(500, "EMAIL_SENT_FAILURE");
 		}
 	}

@@ -72,7 +72,7 @@ public class PersonInfoServiceImpl implements PersonInfoService {
 	 */
 	@Transactional
 	@Override
-	public void updatePeronDetail(PersonInfoDTO personInfoDTO, String ipAddress, String macAddress) {
+	public void updatePersonDetail(PersonInfoDTO personInfoDTO, String ipAddress, String macAddress) {
 		Optional<PersonInfo> pOptional = null;
 		PersonInfo personInfo = null;
 		try {
@@ -100,7 +100,7 @@ public class PersonInfoServiceImpl implements PersonInfoService {
 			// unchanged.
 			throw e;
 		} catch (Exception e) {
-			logger.error("error in updatePeronDetail :: PersonInfoServiceImpl ", e);
+			logger.error("error in updatePersonDetail :: PersonInfoServiceImpl ", e);
 			throw new BusinessException(500, "SOMETHING_WENT_WRONG");
 		}
 	}
