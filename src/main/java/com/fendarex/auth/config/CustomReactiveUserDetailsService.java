@@ -1,5 +1,7 @@
 package com.fendarex.auth.config;
 
+import static com.fendarex.auth.util.Constant.INTERNAL_SERVER_ERROR;
+
 import com.fendarex.auth.entity.ActivationRequest;
 import com.fendarex.auth.exception.BusinessException;
 import com.fendarex.auth.repository.ActivationRequestRepository;
@@ -37,7 +39,7 @@ public class CustomReactiveUserDetailsService implements ReactiveUserDetailsServ
         try {
             Optional<ActivationRequest> activationRequestOptional = activationRequestRepository.findByEmailOrContact(username);
             if (!activationRequestOptional.isPresent()) {
-                throw new BusinessException(500, "ACCOUNT_DOES_NOT_EXIST");
+                throw new BusinessException(INTERNAL_SERVER_ERROR, "ACCOUNT_DOES_NOT_EXIST");
             } else {
                 ActivationRequest activationRequest = activationRequestOptional.get();
                 return Mono.just(new User(activationRequest.getEmail().toLowerCase(), activationRequest.getPassword(), Collections.emptyList()));
@@ -46,7 +48,7 @@ public class CustomReactiveUserDetailsService implements ReactiveUserDetailsServ
             throw e;
         } catch (Exception e) {
             logger.error("error in findByUsername :: CustomReactiveUserDetailsService ", e);
-            throw new BusinessException(500, "Error while login");
+            throw new BusinessException(INTERNAL_SERVER_ERROR, "Error while login");
         }
     }
 

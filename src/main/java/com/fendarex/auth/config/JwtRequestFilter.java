@@ -1,5 +1,14 @@
 package com.fendarex.auth.config;
 
+import static com.fendarex.auth.util.Constant.DELETE;
+import static com.fendarex.auth.util.Constant.GET;
+import static com.fendarex.auth.util.Constant.INTERNAL_SERVER_ERROR;
+import static com.fendarex.auth.util.Constant.LOGIN_TIME_OUT;
+import static com.fendarex.auth.util.Constant.PATCH;
+import static com.fendarex.auth.util.Constant.POST;
+import static com.fendarex.auth.util.Constant.PUT;
+import static com.fendarex.auth.util.Constant.UPGRADE_REQUIRED;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fendarex.auth.dto.RoleDTO;
 import com.fendarex.auth.exception.BusinessError;
@@ -74,19 +83,19 @@ public class JwtRequestFilter implements WebFilter {
         final String requestTokenHeader = exchange.getRequest().getHeaders().getFirst("Authorization");
         final String appVersion = exchange.getRequest().getHeaders().getFirst("App-Version");
         if (Objects.nonNull(appVersion) && configService.compareVersions(appVersion, androidVersion) < 0 && configService.compareVersions(appVersion, iosVersion) < 0) {
-            throw new BusinessException(426, "APP_VERSION_MIS_MATCHED");
+            throw new BusinessException(UPGRADE_REQUIRED, "APP_VERSION_MIS_MATCHED");
         }
         if (requestTokenHeader != null && requestTokenHeader.startsWith("Bearer ")) {
             String jwtToken = requestTokenHeader.substring(7);
             try {
                 if (jwtTokenUtil.isTokenExpired(jwtToken)) {
-                    throw new BusinessException(440, "SESSION_TIME_OUT");
+                    throw new BusinessException(LOGIN_TIME_OUT, "SESSION_TIME_OUT");
                 }
                 String username = jwtTokenUtil.extractUsername(jwtToken);
                 Map<String, Object> claims = jwtTokenUtil.extractClaims(jwtToken);
                 if (claims.containsKey("PERSON_ID")) {
                     if (redisService.get(encryptionDecryption.decrypt((String) claims.get("PERSON_ID"))) != null) {
-                        throw new BusinessException(500, "PERSON_IS_NOT_LOGGED_IN");
+                        throw new BusinessException(INTERNAL_SERVER_ERROR, "PERSON_IS_NOT_LOGGED_IN");
                     }
                 }
 
@@ -155,7 +164,7 @@ public class JwtRequestFilter implements WebFilter {
                         });
             } catch (Exception e) {
                 if (e instanceof ExpiredJwtException) {
-                    BusinessError errorResponse = new BusinessError(440, "SESSION_TIME_OUT");
+                    BusinessError errorResponse = new BusinessError(LOGIN_TIME_OUT, "SESSION_TIME_OUT");
                     ObjectMapper mapper = new ObjectMapper();
                     byte[] errorBytes = new byte[0];
                     try {
@@ -216,15 +225,15 @@ public class JwtRequestFilter implements WebFilter {
     private int getApiType(String requestMethod) {
         switch (requestMethod) {
             case "GET":
-                return 1;
+                return GET;
             case "POST":
-                return 2;
+                return POST;
             case "DELETE":
-                return 3;
+                return DELETE;
             case "PUT":
-                return 4;
+                return PUT;
             case "PATCH":
-                return 6;
+                return PATCH;
             default:
                 return 0;
         }

@@ -1,5 +1,10 @@
 package com.fendarex.auth.config;
 
+import static com.fendarex.auth.util.Constant.ANDROID;
+import static com.fendarex.auth.util.Constant.FAILURE_CODE;
+import static com.fendarex.auth.util.Constant.IOS;
+import static com.fendarex.auth.util.Constant.UNAUTHORIZED;
+
 import com.fendarex.auth.dto.PersonRoleViewDTO;
 import com.fendarex.auth.exception.BusinessException;
 import com.fendarex.auth.repository.ActivationRequestRepository;
@@ -93,9 +98,9 @@ public class JwtTokenUtil implements Serializable {
         if (Objects.nonNull(branchId)) {
             builder.claim("BRANCH_ID", encryptionDecryption.encrypt(branchId));
         }
-        if (deviceType == 3) {
+        if (deviceType == IOS) {
             builder.claim("IS_MOBILE", deviceType);
-        } else if (deviceType == 2) {
+        } else if (deviceType == ANDROID) {
             builder.claim("IS_MOBILE", deviceType);
         }
 
@@ -123,7 +128,7 @@ public class JwtTokenUtil implements Serializable {
 
     public String validateToken(String token) {
         boolean flag = isExpiredOrRefusedAsExpired(token);
-        if (flag) throw new BusinessException(99, "URL_EXPIRED");
+        if (flag) throw new BusinessException(FAILURE_CODE, "URL_EXPIRED");
         String email = extractUsername(token);
         if (Objects.isNull(email)) {
             return null;
@@ -155,7 +160,7 @@ public class JwtTokenUtil implements Serializable {
         Claims claims = extractAllClaims(token);
 
         if (claims == null) {
-            throw new BusinessException(401, "Claims not found in token");
+            throw new BusinessException(UNAUTHORIZED, "Claims not found in token");
         }
 
         // Convert Claims to a HashMap

@@ -1,5 +1,7 @@
 package com.fendarex.auth.controller;
 
+import static com.fendarex.auth.util.Constant.FAILURE_CODE;
+
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -113,7 +115,7 @@ public class AuthController {
     public ResponseEntity<ApiResponse<String>> validateResetToken(@RequestBody ObjectNode map) throws JsonProcessingException {
         String token = objectMapper.readValue(map.get("token").toString(), String.class);
         if (Objects.isNull(token) || token.isBlank()) {
-            throw new BusinessException(99, "INVALID_TOKEN");
+            throw new BusinessException(FAILURE_CODE, "INVALID_TOKEN");
         }
         String data = activationService.validateResetPasswordToken(token);
         return ResponseEntity.ok(new ApiResponse<>(true, HttpStatus.OK.value(), "URL_VALIDATION_SUCCESSFUL", data,1));

@@ -1,5 +1,20 @@
 package com.fendarex.auth.serviceimpl;
 
+import static com.fendarex.auth.util.Constant.APPROVED;
+import static com.fendarex.auth.util.Constant.CUSTOM_OTP_EXPIRATION_TIME;
+import static com.fendarex.auth.util.Constant.CUSTOM_OTP_RESEND_COUNT_EXPIRATION;
+import static com.fendarex.auth.util.Constant.CUSTOM_TIME;
+import static com.fendarex.auth.util.Constant.EMPLOYEE;
+import static com.fendarex.auth.util.Constant.FAILURE_CODE;
+import static com.fendarex.auth.util.Constant.INTERNAL_SERVER_ERROR;
+import static com.fendarex.auth.util.Constant.PENDING;
+import static com.fendarex.auth.util.Constant.REJECTED;
+import static com.fendarex.auth.util.Constant.SERVICE_UNAVAILABLE;
+import static com.fendarex.auth.util.Constant.SYSTEM_ADMIN;
+import static com.fendarex.auth.util.Constant.TOKEN_BLACK_LISTING_TIME;
+import static com.fendarex.auth.util.Constant.WEB;
+import static com.fendarex.auth.util.Constant.WEB_URL;
+
 import com.fendarex.auth.config.JwtTokenUtil;
 import com.fendarex.auth.dto.ActivationRequestDTO;
 import com.fendarex.auth.dto.PersonRoleViewDTO;
@@ -112,7 +127,7 @@ public class ActivationServiceImpl implements ActivationService {
 			if (Objects.nonNull(activationRequest.getId()) && activationRequest.isEmailVerified()
 					&& activationRequest.isContactVerified() && activationRequest.isEmailVerified()
 					&& activationRequest.isContactVerified()) {
-				throw new BusinessException(500, "EMAIL_OR_CONTACT_ALREADY_EXIST");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "EMAIL_OR_CONTACT_ALREADY_EXIST");
 			}
 			activationRequest.setEmail(activationRequestDTO.getEmail());
 			activationRequest.setContact(activationRequestDTO.getContact());
@@ -128,7 +143,7 @@ public class ActivationServiceImpl implements ActivationService {
 			throw e;
 		} catch (Exception e) {
 			logger.info("Error in signUp :: ActivationServiceImpl", e);
-			throw new BusinessException(500, "Couldn't sign up");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "Couldn't sign up");
 		}
 	}
 
@@ -157,7 +172,7 @@ public class ActivationServiceImpl implements ActivationService {
 			logger.info("Mobile otp sent to : " + contactNumber);
 		} catch (Exception e) {
 			logger.info("Error in sendOTP :: ActivationServiceImpl", e);
-			throw new BusinessException(500, "Error in sendOTP");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "Error in sendOTP");
 		}
 	}
 
@@ -170,7 +185,7 @@ public class ActivationServiceImpl implements ActivationService {
 			if (Objects.nonNull(activationRequestDTO.getEmail())) {
 				if (activationRequestRepository.isActivationRequestExistByEmail(activationRequestDTO.getEmail()) != 1) {
 					logger.error("Could not send otp to email : " + activationRequestDTO.getEmail());
-					throw new BusinessException(500, "Couldn't not send otp");
+					throw new BusinessException(INTERNAL_SERVER_ERROR, "Couldn't not send otp");
 				}
 				emailOtp = generateOtp();
 				saveMobileOtpAndEmailOtpToRedis(activationRequestDTO.getEmail(), null, emailOtp, null);
@@ -188,7 +203,7 @@ public class ActivationServiceImpl implements ActivationService {
 				if (activationRequestRepository.isActivationRequestExistByContact(activationRequestDTO.getContact())
 						 != 1) {
 					logger.error("Could not send otp to mobile : " + activationRequestDTO.getContact());
-					throw new BusinessException(500, "Couldn't not send otp");
+					throw new BusinessException(INTERNAL_SERVER_ERROR, "Couldn't not send otp");
 				}
 				mobileOtp = generateOtp();
 				String contactNumber = activationRequestDTO.getContact().startsWith("+91")
@@ -204,7 +219,7 @@ public class ActivationServiceImpl implements ActivationService {
 			throw e;
 		} catch (Exception e) {
 			logger.info("Error in reSendOTP :: ActivationServiceImpl", e);
-			throw new BusinessException(500, "Error in sendOTP");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "Error in sendOTP");
 		}
 	}
 
@@ -221,24 +236,24 @@ public class ActivationServiceImpl implements ActivationService {
 								? redisService.get("RESEND_COUNT_PREFIX_" + email)
 								: "0");
 				if (count > 4) {
-					throw new BusinessException(503, "RESENT_OTP_LIMIT_EXCEEDS");
+					throw new BusinessException(SERVICE_UNAVAILABLE, "RESENT_OTP_LIMIT_EXCEEDS");
 				}
 				count++;
-				redisService.store("OTP_" + email, emailOTP, 15L, TimeUnit.MINUTES);
+				redisService.store("OTP_" + email, emailOTP, CUSTOM_OTP_EXPIRATION_TIME, TimeUnit.MINUTES);
 				redisService.store("RESEND_COUNT_PREFIX_" + email, String.valueOf(count),
-						count == 5 ? 50L : 5L, TimeUnit.MINUTES);
+						count == 5 ? 50L : CUSTOM_OTP_RESEND_COUNT_EXPIRATION, TimeUnit.MINUTES);
 			} else if (Objects.nonNull(mobile)) {
 				int count = Integer
 						.parseInt(Objects.nonNull(redisService.get("RESEND_COUNT_PREFIX_" + mobile))
 								? redisService.get("RESEND_COUNT_PREFIX_" + mobile)
 								: "0");
 				if (count > 4) {
-					throw new BusinessException(99, "RESENT_OTP_LIMIT_EXCEEDS");
+					throw new BusinessException(FAILURE_CODE, "RESENT_OTP_LIMIT_EXCEEDS");
 				}
 				count++;
-				redisService.store("OTP_" + mobile, mobileOTP, 15L, TimeUnit.MINUTES);
+				redisService.store("OTP_" + mobile, mobileOTP, CUSTOM_OTP_EXPIRATION_TIME, TimeUnit.MINUTES);
 				redisService.store("RESEND_COUNT_PREFIX_" + mobile, String.valueOf(count),
-						count == 5 ? 50L : 5L, TimeUnit.MINUTES);
+						count == 5 ? 50L : CUSTOM_OTP_RESEND_COUNT_EXPIRATION, TimeUnit.MINUTES);
 			}
 		} catch (BusinessException | NumberFormatException e) {
 			throw e;
@@ -262,25 +277,25 @@ public class ActivationServiceImpl implements ActivationService {
 					.getActivationRequestByEmailAndContact(activationRequestDTO.getEmail(),
 							activationRequestDTO.getContact());
 			if (!activationRequestOptional.isPresent()) {
-				throw new BusinessException(99, "PERSON_NOT_FOUND");
+				throw new BusinessException(FAILURE_CODE, "PERSON_NOT_FOUND");
 			}
 			activationRequest = activationRequestOptional.get();
 			String emailOtp = redisService.get("OTP_" + activationRequest.getEmail());
 			if (Objects.isNull(emailOtp)) {
-				throw new BusinessException(99, "OTP_EXPIRED");
+				throw new BusinessException(FAILURE_CODE, "OTP_EXPIRED");
 			}
 			if (!Objects.equals(emailOtp, activationRequestDTO.getEmailOtp())) {
-				throw new BusinessException(500, "EMAIL_OTP_INVALID");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "EMAIL_OTP_INVALID");
 			}
 			String contactOtp = redisService
 					.get("OTP_" + ((activationRequest.getContact().startsWith("+91")
 							? activationRequest.getContact()
 							: "+91" + activationRequest.getContact())));
 			if (Objects.isNull(contactOtp)) {
-				throw new BusinessException(99, "OTP_EXPIRED");
+				throw new BusinessException(FAILURE_CODE, "OTP_EXPIRED");
 			}
 			if (!Objects.equals(contactOtp, activationRequestDTO.getContactOtp())) {
-				throw new BusinessException(500, "MOBILE_OTP_INVALID");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "MOBILE_OTP_INVALID");
 			}
 			activationRequest.setActive(true);
 			activationRequest.setContactVerified(true);
@@ -290,7 +305,7 @@ public class ActivationServiceImpl implements ActivationService {
 			activationRequest.setMacAddress(macAddress);
 			// Creating personInfo and saving that for personId
 			personInfo = new PersonInfo();
-			personInfo.setStatus(0);
+			personInfo.setStatus(PENDING);
 			personInfo.setIpAddress(ipAddress);
 			personInfo.setMacAddress(macAddress);
 			personInfoRepository.save(personInfo);
@@ -305,12 +320,12 @@ public class ActivationServiceImpl implements ActivationService {
 			}
 			activationRequestRepository.save(activationRequest);
 			activationRequestDTO = buildActivationRequestDTO(activationRequest, personInfo);
-			roleView = roleViewRepository.findByHierarchy(7).get();
+			roleView = roleViewRepository.findByHierarchy(EMPLOYEE).get();
 			personRoleViewDTO.setHierarchy(roleView.getHierarchy());
 			personRoleViewDTO.setRoleId(encryptionDecryption.encrypt(roleView.getId()));
 			personRoleViewDTO.setName(roleView.getName());
 			activationRequestDTO.setRole(roleView.getName());
-			token = generateToken(activationRequestDTO, personInfo.getId(), personInfo.getId(), personRoleViewDTO, 1);
+			token = generateToken(activationRequestDTO, personInfo.getId(), personInfo.getId(), personRoleViewDTO, WEB);
 			activationRequestDTO.setJwtToken(token);
 			// The OTPs are used up, so a second verification can't link a new PersonInfo
 			redisService.clear("OTP_" + activationRequest.getEmail());
@@ -319,7 +334,7 @@ public class ActivationServiceImpl implements ActivationService {
 			throw e;
 		} catch (Exception e) {
 			logger.info("Error in VerifyOTP :: ActivationServiceImpl", e);
-			throw new BusinessException(500, "SOMETHING_WENT_WRONG");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "SOMETHING_WENT_WRONG");
 		}
 		return activationRequestDTO;
 	}
@@ -335,17 +350,17 @@ public class ActivationServiceImpl implements ActivationService {
 		PersonRoleViewDTO personRoleViewDTO = new PersonRoleViewDTO();
 		try {
 			ActivationRequest activationRequest = activationRequestRepository.findByEmailOrContact(username)
-					.orElseThrow(() -> new BusinessException(500, "ACCOUNT_DOES_NOT_EXIST"));
+					.orElseThrow(() -> new BusinessException(INTERNAL_SERVER_ERROR, "ACCOUNT_DOES_NOT_EXIST"));
 			if (activationRequest.isContactVerified() && activationRequest.isEmailVerified()
 					&& activationRequest.isPersonExist()) {
 				personInfo = activationRequest.getPersonInfo();
 				if (Objects.isNull(personInfo))
-					throw new BusinessException(500, "Person not found");
+					throw new BusinessException(INTERNAL_SERVER_ERROR, "Person not found");
 				activationRequestDTO = buildActivationRequestDTO(activationRequest, personInfo);
 				updateActivationRequest(activationRequest, ipAddress, macAddress);
 				redisService.clear(String.valueOf(personInfo.getPersonId()));
 				if (personInfo.isSystemAdmin()) {
-					Optional<RoleView> roleViewOptional = roleViewRepository.findByHierarchy(1);// SYSTEM_ADMIN=1;
+					Optional<RoleView> roleViewOptional = roleViewRepository.findByHierarchy(SYSTEM_ADMIN);
 					if (roleViewOptional.isPresent()) {
 						roleView = roleViewOptional.get();
 					}
@@ -358,7 +373,7 @@ public class ActivationServiceImpl implements ActivationService {
 					activationRequestDTO.setJwtToken(token);
 					return Mono.just(activationRequestDTO);
 				} else if (!personInfo.isDetailsSubmitted()) {
-					Optional<RoleView> roleViewOptional = roleViewRepository.findByHierarchy(7);
+					Optional<RoleView> roleViewOptional = roleViewRepository.findByHierarchy(EMPLOYEE);
 					if (roleViewOptional.isPresent()) {
 						roleView = roleViewOptional.get();
 					}
@@ -370,9 +385,9 @@ public class ActivationServiceImpl implements ActivationService {
 					activationRequestDTO.setRole(roleView.getName());
 					activationRequestDTO.setJwtToken(token);
 					return Mono.just(activationRequestDTO);
-				} else if (personInfo.isDetailsSubmitted() && personInfo.getStatus() == 2
-						|| personInfo.getStatus() == 0) {
-					Optional<RoleView> roleViewOptional = roleViewRepository.findByHierarchy(7);
+				} else if (personInfo.isDetailsSubmitted() && personInfo.getStatus() == REJECTED
+						|| personInfo.getStatus() == PENDING) {
+					Optional<RoleView> roleViewOptional = roleViewRepository.findByHierarchy(EMPLOYEE);
 					if (roleViewOptional.isPresent()) {
 						roleView = roleViewOptional.get();
 					}
@@ -384,11 +399,11 @@ public class ActivationServiceImpl implements ActivationService {
 					activationRequestDTO.setRole(roleView.getName());
 					activationRequestDTO.setJwtToken(token);
 					return Mono.just(activationRequestDTO);
-				} else if (personInfo.isDetailsSubmitted() && personInfo.getStatus() == 1) {
+				} else if (personInfo.isDetailsSubmitted() && personInfo.getStatus() == APPROVED) {
 					roleDTOs = personRoleViewService.getAssignedRolesByPersonId(personInfo.getPersonId());
 					if (roleDTOs.isEmpty()) {
 						logger.info("No assigned roles found for person : " + activationRequest.getEmail());
-						throw new BusinessException(500, "COMPANY_OR_BRANCH_OR_DEPARTMENT_OR_DESIGNATION_DOES_NOT_EXIST");
+						throw new BusinessException(INTERNAL_SERVER_ERROR, "COMPANY_OR_BRANCH_OR_DEPARTMENT_OR_DESIGNATION_DOES_NOT_EXIST");
 					}
 					// Checking whether the roleDTOs is of size 1
 					if (roleDTOs.size() == 1) {
@@ -399,7 +414,7 @@ public class ActivationServiceImpl implements ActivationService {
 						return Mono.just(activationRequestDTO);
 					}
 					personRoleViewDTO = roleDTOs.stream().filter(ele -> ele.isDefault()).findAny()
-							.orElse(roleDTOs.stream().filter(ele -> ele.getHierarchy() == 7).findFirst().orElse(new PersonRoleViewDTO()));
+							.orElse(roleDTOs.stream().filter(ele -> ele.getHierarchy() == EMPLOYEE).findFirst().orElse(new PersonRoleViewDTO()));
 					token = generateToken(activationRequestDTO, personInfo.getId(), personInfo.getPersonId(),
 							personRoleViewDTO, personInfo.getCompanyId(), personInfo.getBranchId(), deviceType);
 					activationRequestDTO.setJwtToken(token);
@@ -418,7 +433,7 @@ public class ActivationServiceImpl implements ActivationService {
 			throw e;
 		} catch (Exception e) {
 			logger.error("error in logIn :: ActivationServiceImpl ", e);
-			throw new BusinessException(500, "COULD_NOT_LOGIN");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "COULD_NOT_LOGIN");
 		}
 		return Mono.just(activationRequestDTO);
 	}
@@ -477,23 +492,23 @@ public class ActivationServiceImpl implements ActivationService {
 		List<PersonRoleViewDTO> roleDTOs = null;
 		try {
 			ActivationRequest activationRequest = activationRequestRepository.findByEmailOrContact(username)
-					.orElseThrow(() -> new BusinessException(500, "ACCOUNT_DOES_NOT_EXIST"));
+					.orElseThrow(() -> new BusinessException(INTERNAL_SERVER_ERROR, "ACCOUNT_DOES_NOT_EXIST"));
 			if (!activationRequest.isContactVerified() || !activationRequest.isEmailVerified()
 					|| !activationRequest.isPersonExist()) {
-				throw new BusinessException(500, "COULD_NOT_LOGIN");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "COULD_NOT_LOGIN");
 			}
 			personInfo = activationRequest.getPersonInfo();
 			if (Objects.isNull(personInfo))
-				throw new BusinessException(500, "Person not found");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "Person not found");
 			if (!personInfo.isDetailsSubmitted()) {
-				throw new BusinessException(500, "PERSON_HAS_NOT_SUBMITTED_DETAILS");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "PERSON_HAS_NOT_SUBMITTED_DETAILS");
 			}
 			roleDTOs = personRoleViewService.getAssignedRolesByPersonId(personInfo.getPersonId());
 			personRoleViewDTO = roleDTOs.stream().filter(ele -> ele.getRoleId().equals(encryptedRoleId)).findAny()
 					.orElse(null);
 			if (!Objects.nonNull(personRoleViewDTO)) {
 				logger.error("INVALID_ROLE");
-				throw new BusinessException(500, "Role is not assigned to user");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "Role is not assigned to user");
 			}
 			roleDTOs.remove(personRoleViewDTO);
 			activationRequest.setLoginDate(new Timestamp(new Date().getTime()));
@@ -514,7 +529,7 @@ public class ActivationServiceImpl implements ActivationService {
 			throw e;
 		} catch (Exception e) {
 			logger.error("error in setRoleAndLogin :: ActivationServiceImpl ", e);
-			throw new BusinessException(500, "Couldn't login");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "Couldn't login");
 		}
 	}
 
@@ -528,7 +543,7 @@ public class ActivationServiceImpl implements ActivationService {
 					.findByEmailOrContact(data);
 			if (!activationRequestOptional.isPresent()) {
 				logger.error("User not found : " + data);
-				throw new BusinessException(500, "ACCOUNT_DOES_NOT_EXIST");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "ACCOUNT_DOES_NOT_EXIST");
 			}
 			activationRequest = activationRequestOptional.get();
 			if (Objects.nonNull(activationRequest)) {
@@ -549,14 +564,14 @@ public class ActivationServiceImpl implements ActivationService {
 					}
 				}
 				redisService.store("RESET_URL_TOKEN_PREFIX" + activationRequest.getEmail(), forgotToken,
-						10L, TimeUnit.MINUTES);
+						CUSTOM_TIME, TimeUnit.MINUTES);
 				logger.info("URL generated for user : " + data);
 			}
 		} catch (BusinessException e) {
 			throw e;
 		} catch (Exception e) {
 			logger.error("Error in generateResetPasswordURL :: ActivationServiceImpl ", e);
-			throw new BusinessException(500, "SOMETHING_WENT_WRONG");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "SOMETHING_WENT_WRONG");
 		}
 	}
 
@@ -566,10 +581,10 @@ public class ActivationServiceImpl implements ActivationService {
 		try {
 			data = jwtTokenUtil.validateToken(token);
 			if (Objects.isNull(redisService.get("RESET_URL_TOKEN_PREFIX" + data))) {
-				throw new BusinessException(500, "URL_EXPIRED");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "URL_EXPIRED");
 			}
 			if (!Objects.equals(redisService.get("RESET_URL_TOKEN_PREFIX" + data), token)) {
-				throw new BusinessException(500, "PASSWORD_IS_ALREADY_CHANGED");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "PASSWORD_IS_ALREADY_CHANGED");
 			}
 			return data;
 		} catch (BusinessException e) {
@@ -584,7 +599,7 @@ public class ActivationServiceImpl implements ActivationService {
 			Optional<ActivationRequest> activationRequestOptional = activationRequestRepository
 					.findByEmailOrContact(data);
 			if (activationRequestOptional.isEmpty()) {
-				throw new BusinessException(99, "ACCOUNT_DOES_NOT_EXIST");
+				throw new BusinessException(FAILURE_CODE, "ACCOUNT_DOES_NOT_EXIST");
 			}
 			ActivationRequest activationRequest = activationRequestOptional.get();
 			activationRequest.setPassword(passwordEncoder.encode(newPassword));
@@ -612,8 +627,8 @@ public class ActivationServiceImpl implements ActivationService {
 				}
 			}
 		}
-		if (!roleURLViewRepository.hasRights(roleId, 5, searchURL.toString())) {
-			throw new BusinessException(500, "UNAUTHORIZED_ACCESS");
+		if (!roleURLViewRepository.hasRights(roleId, WEB_URL, searchURL.toString())) {
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "UNAUTHORIZED_ACCESS");
 		}
 	}
 
@@ -636,17 +651,17 @@ public class ActivationServiceImpl implements ActivationService {
 
 			activationRequestOptional = activationRequestRepository.findByIdPersonId(personId);
 			if (activationRequestOptional.isEmpty()) {
-				throw new BusinessException(500, "PERSON_NOT_FOUND");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "PERSON_NOT_FOUND");
 			}
 			activationRequest = activationRequestOptional.get();
 			activationRequest.setLogoutDate(new Timestamp(new Date().getTime()));
 			activationRequest.setIpAddress(ipAddress);
 			activationRequest.setMacAddress(macAddress);
 			activationRequestRepository.save(activationRequest);
-			redisService.store(String.valueOf(personId), String.valueOf(personId), 60L, TimeUnit.MINUTES);
+			redisService.store(String.valueOf(personId), String.valueOf(personId), TOKEN_BLACK_LISTING_TIME, TimeUnit.MINUTES);
 		} catch (Exception e) {
 			logger.error("error in logout :: ActivationServiceImpl ", e);
-			throw new BusinessException(500, "SOMETHING_WENT_WRONG");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "SOMETHING_WENT_WRONG");
 		}
 	}
 

@@ -1,5 +1,10 @@
 package com.fendarex.auth.serviceimpl;
 
+import static com.fendarex.auth.util.Constant.ANDROID;
+import static com.fendarex.auth.util.Constant.INTERNAL_SERVER_ERROR;
+import static com.fendarex.auth.util.Constant.IOS;
+import static com.fendarex.auth.util.Constant.UPGRADE_REQUIRED;
+
 import com.fendarex.auth.entity.Config;
 import com.fendarex.auth.exception.BusinessException;
 import com.fendarex.auth.repository.ConfigRepository;
@@ -27,21 +32,21 @@ public class ConfigServiceImpl implements ConfigService {
 		try {
 			// Device type 2 reads ANDROID_VERSION and 3 reads IOS_VERSION. Any other type fails
 			// with 500.
-			if(deviceType == 2) {
+			if(deviceType == ANDROID) {
 				// A missing config makes get() throw. The generic catch below turns that into
 				// SOMETHING_WENT_WRONG.
 				config = configRepository.getConfigByName("ANDROID_VERSION").get();
-			}else if(deviceType == 3) {
+			}else if(deviceType == IOS) {
 				config = configRepository.getConfigByName("IOS_VERSION").get();
 			}else {
 				logger.error("no version found in database");
-				throw new BusinessException(500, "NO_VERSION_FOUND");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "NO_VERSION_FOUND");
 			}
 			
 			// Only an older client is rejected. For example, 1.2 against a minimum of 1.3 gives
 			// 426; equal or newer versions pass.
 			if(this.compareVersions(version,config.getValue()) < 0) {
-				throw new BusinessException(426, "APP_VERSION_MIS_MATCHED");
+				throw new BusinessException(UPGRADE_REQUIRED, "APP_VERSION_MIS_MATCHED");
 			}
 			
 		}catch (BusinessException e) {
@@ -50,7 +55,7 @@ public class ConfigServiceImpl implements ConfigService {
 			throw e;
 		} catch (Exception e) {
 			logger.error("error in checkVersion :: ConfigServiceImpl ", e);
-			throw new BusinessException(500, "SOMETHING_WENT_WRONG");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "SOMETHING_WENT_WRONG");
 		}
 		
 	}
@@ -64,7 +69,7 @@ public class ConfigServiceImpl implements ConfigService {
 			return config.getValue();
 		} catch (Exception e) {
 			logger.error("error in getValueByName :: ConfigServiceImpl ", e);
-			throw new BusinessException(500, "SOMETHING_WENT_WRONG");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "SOMETHING_WENT_WRONG");
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.fendarex.auth.serviceimpl;
 
+import static com.fendarex.auth.util.Constant.INTERNAL_SERVER_ERROR;
+
 import com.fendarex.auth.exception.BusinessException;
 import com.fendarex.auth.service.EmailService;
 
@@ -60,7 +62,7 @@ public class EmailServiceImpl implements EmailService {
 
 		} catch (Exception e) {
 			logger.error("Error in sendMail :: EmailServiceImpl", e);
-			throw new BusinessException(500, "EMAIL_SENT_FAILURE");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "EMAIL_SENT_FAILURE");
 		}
 	}
 
@@ -89,7 +91,7 @@ public class EmailServiceImpl implements EmailService {
 
 		} catch (MailException e) {
 			logger.info("Verification mail sent failed to " + email);
-			throw new BusinessException(500, "EMAIL_SENT_FAILURE");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "EMAIL_SENT_FAILURE");
 		}
 	}
 
@@ -146,7 +148,7 @@ public class EmailServiceImpl implements EmailService {
 			.subscribe(); // Subscribing without blocking for async
 		} catch (Exception e) {
 			logger.error("error in sendMail :: EmailServiceImpl", e);
-			throw new BusinessException(500, "SOMETHING_WENT_WRONG");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "SOMETHING_WENT_WRONG");
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.fendarex.auth.serviceimpl;
 
+import static com.fendarex.auth.util.Constant.INTERNAL_SERVER_ERROR;
+
 import com.fendarex.auth.entity.ActivationRequest;
 import com.fendarex.auth.exception.BusinessException;
 import com.fendarex.auth.repository.ActivationRequestRepository;
@@ -30,7 +32,7 @@ public class JwtUserDetailsServiceImpl implements UserDetailsService {
 			// the generic "Error while login".
 			Optional<ActivationRequest> activationRequestOptional = activationRequestRepository.findByEmailOrContact(username.toLowerCase());
 			if (!activationRequestOptional.isPresent()) {
-				throw new BusinessException(500, "ACCOUNT_DOES_NOT_EXIST");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "ACCOUNT_DOES_NOT_EXIST");
 			}
 
 			ActivationRequest activationRequest = activationRequestOptional.get();
@@ -42,7 +44,7 @@ public class JwtUserDetailsServiceImpl implements UserDetailsService {
 			// Rethrown so that ACCOUNT_DOES_NOT_EXIST is not replaced by the generic login error.
 			throw e;
 		} catch (Exception e) {
-			throw new BusinessException(500, "Error while login");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "Error while login");
 		}
 	}
 }

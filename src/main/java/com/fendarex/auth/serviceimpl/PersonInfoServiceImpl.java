@@ -1,5 +1,7 @@
 package com.fendarex.auth.serviceimpl;
 
+import static com.fendarex.auth.util.Constant.INTERNAL_SERVER_ERROR;
+
 import com.fendarex.auth.dto.PersonInfoDTO;
 import com.fendarex.auth.entity.PersonInfo;
 import com.fendarex.auth.exception.BusinessException;
@@ -79,14 +81,14 @@ public class PersonInfoServiceImpl implements PersonInfoService {
 			// A decrypted id that is not numeric throws NumberFormatException here.
 			pOptional = personInfoRepository.getPersonInfoById(Long.valueOf(encryptionDecryption.decrypt(personInfoDTO.getEncryptedPersonId())));
 			if(!pOptional.isPresent()) {
-				throw new BusinessException(500, "Person not exist");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "Person not exist");
 			}
 			personInfo = pOptional.get();
 			// Details may be submitted only once. A second call is rejected before anything is
 			// copied.
 			if(personInfo.isDetailsSubmitted()) {
 				logger.error("Person has already submited details");
-				throw new BusinessException(500, "PERSON_ALREADY_EXIST");
+				throw new BusinessException(INTERNAL_SERVER_ERROR, "PERSON_ALREADY_EXIST");
 			}
 			// Copies every same-named property, nulls included. The flag and addresses are set
 			// afterwards so the DTO cannot override them.
@@ -101,7 +103,7 @@ public class PersonInfoServiceImpl implements PersonInfoService {
 			throw e;
 		} catch (Exception e) {
 			logger.error("error in updatePersonDetail :: PersonInfoServiceImpl ", e);
-			throw new BusinessException(500, "SOMETHING_WENT_WRONG");
+			throw new BusinessException(INTERNAL_SERVER_ERROR, "SOMETHING_WENT_WRONG");
 		}
 	}
 }
