@@ -218,7 +218,6 @@ public class JwtRequestFilter implements WebFilter {
         }
 
         return Mono.fromCallable(() -> roleURLViewRepository.hasRights(role.getId(), apiType, searchURL.toString()))
-                .map(hasRight -> hasRight)
                 .defaultIfEmpty(false);
     }
 

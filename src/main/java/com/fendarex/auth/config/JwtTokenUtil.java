@@ -127,13 +127,8 @@ public class JwtTokenUtil implements Serializable {
     }
 
     public String validateToken(String token) {
-        boolean flag = isExpiredOrRefusedAsExpired(token);
-        if (flag) throw new BusinessException(FAILURE_CODE, "URL_EXPIRED");
-        String email = extractUsername(token);
-        if (Objects.isNull(email)) {
-            return null;
-        }
-        return email;
+        if (isExpiredOrRefusedAsExpired(token)) throw new BusinessException(FAILURE_CODE, "URL_EXPIRED");
+        return extractUsername(token);
     }
 
     // Check if token is expired
@@ -182,13 +177,13 @@ public class JwtTokenUtil implements Serializable {
         // Create a map to store the extracted data
         Map<String, Object> data = new HashMap<>();
 
-        data.put("EMAIL", (String) claims.getSubject()); // Email is stored in "subject"
-        data.put("NAME", claims.containsKey("NAME") ? (String) claims.get("NAME") : null);
-        data.put("COMPANY_ID", claims.containsKey("COMPANY_ID") ? (String) claims.get("COMPANY_ID") : null);
-        data.put("ROLE_ID", claims.containsKey("ROLE_ID") ? (String) claims.get("ROLE_ID") : null);
-        data.put("PERSON_ID", claims.containsKey("PERSON_ID") ? (String) claims.get("PERSON_ID") : null);
-        data.put("HIERARCHY", claims.containsKey("HIERARCHY") ? (String) claims.get("HIERARCHY") : null);
-        data.put("BRANCH_ID", claims.containsKey("BRANCH_ID") ? (String) claims.get("BRANCH_ID") : null);
+        data.put("EMAIL", claims.getSubject()); // Email is stored in "subject"
+        data.put("NAME", claims.containsKey("NAME") ? claims.get("NAME") : null);
+        data.put("COMPANY_ID", claims.containsKey("COMPANY_ID") ? claims.get("COMPANY_ID") : null);
+        data.put("ROLE_ID", claims.containsKey("ROLE_ID") ? claims.get("ROLE_ID") : null);
+        data.put("PERSON_ID", claims.containsKey("PERSON_ID") ? claims.get("PERSON_ID") : null);
+        data.put("HIERARCHY", claims.containsKey("HIERARCHY") ? claims.get("HIERARCHY") : null);
+        data.put("BRANCH_ID", claims.containsKey("BRANCH_ID") ? claims.get("BRANCH_ID") : null);
         return data;
     }
 }

@@ -176,7 +176,7 @@ public class AuthController {
             throw new BusinessException(HttpStatus.UNAUTHORIZED.value(), "INVALID_ROLE");
         }
         Integer deviceType = Integer.valueOf(Objects.nonNull(request.getHeaders().getFirst("deviceType")) ? request.getHeaders().getFirst("deviceType") : "0") ;
-        return Mono.just(ResponseEntity.ok(new ApiResponse(true, HttpStatus.ACCEPTED.value(), "LOGIN_SUCCESSFULLY",  activationService.setRoleAndLogin(tokenData.getEmail(), encryptedRoleId, CommonUtil.getClientIpAddress(request), CommonUtil.getClientMacAddress(request),deviceType),0)));
+        return Mono.just(ResponseEntity.ok(new ApiResponse<>(true, HttpStatus.ACCEPTED.value(), "LOGIN_SUCCESSFULLY",  activationService.setRoleAndLogin(tokenData.getEmail(), encryptedRoleId, CommonUtil.getClientIpAddress(request), CommonUtil.getClientMacAddress(request),deviceType),0)));
     }
 
     @PostMapping("/logout")

@@ -125,7 +125,6 @@ public class ActivationServiceImpl implements ActivationService {
 					.orElse(new ActivationRequest());
 
 			if (Objects.nonNull(activationRequest.getId()) && activationRequest.isEmailVerified()
-					&& activationRequest.isContactVerified() && activationRequest.isEmailVerified()
 					&& activationRequest.isContactVerified()) {
 				throw new BusinessException(INTERNAL_SERVER_ERROR, "EMAIL_OR_CONTACT_ALREADY_EXIST");
 			}
@@ -506,7 +505,7 @@ public class ActivationServiceImpl implements ActivationService {
 			roleDTOs = personRoleViewService.getAssignedRolesByPersonId(personInfo.getPersonId());
 			personRoleViewDTO = roleDTOs.stream().filter(ele -> ele.getRoleId().equals(encryptedRoleId)).findAny()
 					.orElse(null);
-			if (!Objects.nonNull(personRoleViewDTO)) {
+			if (Objects.isNull(personRoleViewDTO)) {
 				logger.error("INVALID_ROLE");
 				throw new BusinessException(INTERNAL_SERVER_ERROR, "Role is not assigned to user");
 			}
