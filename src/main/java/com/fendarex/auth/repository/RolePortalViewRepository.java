@@ -3,12 +3,11 @@ package com.fendarex.auth.repository;
 import com.fendarex.auth.dto.PortalDTO;
 import com.fendarex.auth.entity.RolePortalView;
 
-import io.lettuce.core.dynamic.annotation.Param;
-
 import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.repository.query.Param;
 
 public interface RolePortalViewRepository extends JpaRepository<RolePortalView, Long> {
 
