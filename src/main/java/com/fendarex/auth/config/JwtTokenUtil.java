@@ -8,7 +8,6 @@ import static com.fendarex.auth.util.Constant.UNAUTHORIZED;
 import com.fendarex.auth.dto.PersonRoleViewDTO;
 import com.fendarex.auth.exception.BusinessException;
 import com.fendarex.auth.repository.ActivationRequestRepository;
-import com.fendarex.auth.service.ConfigService;
 import com.fendarex.auth.util.EncryptionDecryption;
 
 import io.jsonwebtoken.Claims;
@@ -45,10 +44,6 @@ public class JwtTokenUtil implements Serializable {
     @Autowired
     @Lazy
     private ActivationRequestRepository activationRequestRepository;
-
-    @Autowired
-    @Lazy
-    private ConfigService configService;
 
     // Extract username from token
     public String extractUsername(String token) {
@@ -98,9 +93,7 @@ public class JwtTokenUtil implements Serializable {
         if (Objects.nonNull(branchId)) {
             builder.claim("BRANCH_ID", encryptionDecryption.encrypt(branchId));
         }
-        if (deviceType == IOS) {
-            builder.claim("IS_MOBILE", deviceType);
-        } else if (deviceType == ANDROID) {
+        if (deviceType == IOS || deviceType == ANDROID) {
             builder.claim("IS_MOBILE", deviceType);
         }
 
@@ -178,12 +171,12 @@ public class JwtTokenUtil implements Serializable {
         Map<String, Object> data = new HashMap<>();
 
         data.put("EMAIL", claims.getSubject()); // Email is stored in "subject"
-        data.put("NAME", claims.containsKey("NAME") ? claims.get("NAME") : null);
-        data.put("COMPANY_ID", claims.containsKey("COMPANY_ID") ? claims.get("COMPANY_ID") : null);
-        data.put("ROLE_ID", claims.containsKey("ROLE_ID") ? claims.get("ROLE_ID") : null);
-        data.put("PERSON_ID", claims.containsKey("PERSON_ID") ? claims.get("PERSON_ID") : null);
-        data.put("HIERARCHY", claims.containsKey("HIERARCHY") ? claims.get("HIERARCHY") : null);
-        data.put("BRANCH_ID", claims.containsKey("BRANCH_ID") ? claims.get("BRANCH_ID") : null);
+        data.put("NAME", claims.get("NAME"));
+        data.put("COMPANY_ID", claims.get("COMPANY_ID"));
+        data.put("ROLE_ID", claims.get("ROLE_ID"));
+        data.put("PERSON_ID", claims.get("PERSON_ID"));
+        data.put("HIERARCHY", claims.get("HIERARCHY"));
+        data.put("BRANCH_ID", claims.get("BRANCH_ID"));
         return data;
     }
 }
